@@ -114,6 +114,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
         mVideoView.setFocusable(true);
         mVideoView.setFocusableInTouchMode(true);
         mVideoView.setOnPreparedListener(this);
+        mVideoView.setOnErrorListener(this);
 
         // add subtitles
         if (mSubtitles != null && mSubtitles.isEmpty() != true)

@@ -511,7 +511,7 @@ public class BIAPGooglePlay implements BIAPImplementation, IabHelper.OnIabSetupF
 							ArrayList<String> signatureList ;
 
 							purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-							signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
+							signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 
 							Log.d(TAG, " restorePaymentQueueTransactions purchaseDataList=" + purchaseDataList);
 							Log.d(TAG, " restorePaymentQueueTransactions signatureList=" + signatureList);

@@ -1,0 +1,6 @@
+/* Stand-in for the Facebook SDK's HTTP methods (a sign-in service, not rebuilt). */
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}
