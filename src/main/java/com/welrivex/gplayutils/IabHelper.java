@@ -172,7 +172,7 @@ public class IabHelper
 						}
 					}
 					Bundle querySkus = new Bundle();
-					querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(inventory.getAllOwnedSkus()));
+					querySkus.putStringArrayList("ITEM_ID_LIST", inventory.getAllOwnedSkus());
 					ArrayList<String> details = service.getSkuDetails(3, packageName, ITEM_TYPE_INAPP, querySkus).getStringArrayList("DETAILS_LIST");
 					for (int i = 0; details != null && i < details.size(); i++)
 					{

@@ -2,7 +2,6 @@ package com.welrivex.gplayutils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,7 +27,7 @@ public class Inventory
 		mPurchaseMap.put(p.getSku(), p);
 	}
 
-	List<String> getAllOwnedSkus()
+	ArrayList<String> getAllOwnedSkus()
 	{
 		return new ArrayList<String>(mPurchaseMap.keySet());
 	}

@@ -38,9 +38,4 @@ public class ConnectionResult {
         }
         activity.startActivityForResult(mResolution, requestCode);
     }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + mErrorCode + ", message=" + mErrorMessage + "}";
-    }
 }

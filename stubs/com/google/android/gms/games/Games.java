@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class Games {
-    public static final Api<Void> API = new Api<Void>("Games.API");
+    public static final Api<Void> API = new Api<Void>();
 
     public static final class Players {
         public static String getCurrentPlayerId(GoogleApiClient client) {

@@ -41,9 +41,4 @@ public final class Status {
         }
         activity.startActivityForResult(mResolution, requestCode);
     }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + mStatusCode + ", resolution=" + mResolution + "}";
-    }
 }
