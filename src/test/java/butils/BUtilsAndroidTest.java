@@ -94,7 +94,9 @@ public class BUtilsAndroidTest extends GameTest {
         BSound sound = BUtilsAndroid.androidCreateSound(44100, 2, 16, 10000, false);
         sound.play();
         sound.writeSamples(new byte[10000], 10000);
-        waitFor(() -> !sound.isPlaying());
+        Thread writer = ReflectionHelpers.getField(sound, "mThread");
+        writer.join(10000);
+        assertFalse(sound.isPlaying());
         assertEquals(Arrays.asList(4096, 4096, 1808), chunks);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
 
