@@ -188,10 +188,14 @@ public class BIAPTest extends GameTest {
         BIAP.consumeTransaction("coins");
         waitFor(() -> !calls.isEmpty());
         assertTrue(store.owned().isEmpty());
+        store.buy("coins");
+        BIAP.consumeTransaction("coins");
+        waitFor(() -> calls.size() == 2);
+        assertTrue(store.owned().isEmpty());
         store.buy("gems");
         BIAP.consumeTransaction("absent");
-        waitFor(() -> calls.size() == 2);
-        assertEquals(Arrays.asList("purchaseConsumeComplete(coins)", "purchaseConsumeComplete(absent)"), calls);
+        waitFor(() -> calls.size() == 3);
+        assertEquals(Arrays.asList("purchaseConsumeComplete(coins)", "purchaseConsumeComplete(coins)", "purchaseConsumeComplete(absent)"), calls);
         assertEquals(1, store.owned().size());
     }
 

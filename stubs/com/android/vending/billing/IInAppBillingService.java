@@ -52,7 +52,8 @@ public interface IInAppBillingService extends IInterface {
         private final Map<String, String> mCatalog = new LinkedHashMap<String, String>();
         /** Purchase token to the owned purchase's JSON, signature and product id. */
         private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>();
-        private final ArrayList<String[]> mHistory = new ArrayList<String[]>();
+        /** Product id to its most recent purchase, as the store's purchase history answers. */
+        private final Map<String, String[]> mHistory = new LinkedHashMap<String, String[]>();
 
         public Stub(Context context) {
             mContext = context.getApplicationContext();
@@ -77,12 +78,12 @@ public interface IInAppBillingService extends IInterface {
             return new Intent().putExtra(EXTRA_RESULT_CODE, Activity.RESULT_CANCELED).putExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
         }
 
-        /** Records a purchase as owned and in the purchase history. */
+        /** Records a purchase as owned and as its product's most recent purchase in the history. */
         protected synchronized void own(String purchaseJson, String signature) throws JSONException {
             JSONObject json = new JSONObject(purchaseJson);
             String[] purchase = {purchaseJson, signature, json.getString("productId")};
             mOwned.put(json.getString("purchaseToken"), purchase);
-            mHistory.add(purchase);
+            mHistory.put(purchase[2], purchase);
         }
 
         @Override
@@ -132,7 +133,7 @@ public interface IInAppBillingService extends IInterface {
 
         @Override
         public synchronized Bundle getPurchaseHistory(int apiVersion, String packageName, String type, String continuationToken, Bundle extraParams) {
-            return purchaseLists(mHistory);
+            return purchaseLists(new ArrayList<String[]>(mHistory.values()));
         }
 
         private static Bundle response(int responseCode) {
