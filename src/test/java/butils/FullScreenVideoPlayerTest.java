@@ -30,16 +30,15 @@ public class FullScreenVideoPlayerTest extends GameTest {
     public void videoPlaysWithSkipLabelAndTimedSubtitles() {
         BUtilsAndroid.systemVideoAddSubtitle("Hello", 1.0f, 2.0f);
         BUtilsAndroid.systemVideoAddSubtitle("World", 3.0f, 4.0f);
-        Intent intent = play("videos/intro.mp4");
+        Intent intent = play("videos/nc_sound.mp4");
         assertEquals(FullScreenVideoPlayer.class.getName(), intent.getComponent().getClassName());
-        assertEquals("videos/intro.mp4", intent.getStringExtra("videoName"));
+        assertEquals("videos/nc_sound.mp4", intent.getStringExtra("videoName"));
         assertEquals(0.9f, intent.getDoubleExtra("skipX", 0), 1e-6);
         assertEquals(0.1f, intent.getDoubleExtra("skipY", 0), 1e-6);
 
         ActivityController<FullScreenVideoPlayer> player = Robolectric.buildActivity(FullScreenVideoPlayer.class, intent).setup();
-        int intro = player.get().getResources().getIdentifier("intro", "raw", player.get().getPackageName());
         BlamVideoView videoView = player.get().findViewById(R.id.videoView);
-        assertEquals("android.resource://com.obvovel.time/raw/" + intro, shadowOf(videoView).getVideoURIString());
+        assertEquals("android.resource://com.obvovel.time/raw/" + R.raw.nc_sound, shadowOf(videoView).getVideoURIString());
         TextView skip = player.get().findViewById(R.id.skipText);
         assertEquals("Skip", skip.getText().toString());
 
