@@ -6,25 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 
+import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.GameTest;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -145,21 +149,30 @@ public class BGameServiceTest extends GameTest {
     }
 
     @Test
-    public void localPushShowsAfterItsDelayAndCancelRemovesIt() {
+    public void localPushesAreAlarmsThatShowWhenTheyFireAndCancelRemovesThem() {
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        long now = SystemClock.elapsedRealtime();
+        BGameService.sendLocalPush("Your energy is full", 7200);
         BGameService.sendLocalPush("Come back", 60);
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm soon = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, soon.getType());
+        assertEquals(now + 60000, soon.getTriggerAtMs());
+
+        // The player leaves and the game's process ends; the alarm still shows its push.
+        controller.pause().stop().destroy();
+        alarms.fireAlarm(soon);
+        idle();
+        assertEquals(now + 7200000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
         List<Notification> shown = shadowOf(notificationManager).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Come back", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-        controller.restart().resume();
+        assertEquals(AppActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
-        BGameService.sendLocalPush("Later", 60);
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
         BGameService.cancelAllLocalPushes();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
     }
 }

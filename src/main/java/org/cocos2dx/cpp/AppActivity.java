@@ -1,19 +1,16 @@
 package org.cocos2dx.cpp;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.AlarmManagerCompat;
 
 import com.elsavik.BFacebook;
 import com.obvovel.gcs.Utils;
-import com.obvovel.time.R;
 import com.pelbelix.BGameService;
 import com.welrivex.BIAP;
 
@@ -24,11 +21,6 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * activity results to the Java side of the game.
  */
 public class AppActivity extends Cocos2dxActivity {
-    /** Token of the pending local pushes and tag of the shown ones. */
-    private static final String LOCAL_PUSH = "local_push";
-    private static final Handler sLocalPushHandler = new Handler(Looper.getMainLooper());
-    private static int sLocalPushCount = 0;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,41 +68,27 @@ public class AppActivity extends Cocos2dxActivity {
 
     /**
      * Shows a notification with the title once delay seconds have passed, whether or not the game
-     * is still in front.
+     * is still in front or still running, through an alarm that wakes the device.
      */
     @Override
-    public void notifySendLocalPush(final String title, float delay) {
-        final Context context = getApplicationContext();
-        sLocalPushHandler.postAtTime(new Runnable() {
-            @Override
-            public void run() {
-                String channelId = "";
-                try {
-                    channelId = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                            PackageManager.GET_META_DATA).metaData.getString("com.obvovel.gcs.notification_channel_id");
-                } catch (PackageManager.NameNotFoundException error) {
-                    error.printStackTrace();
-                }
-                Intent intent = new Intent(context, AppActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                        .setContentTitle(title)
-                        .setSmallIcon(R.drawable.ic_notification_art)
-                        .setAutoCancel(true)
-                        .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(LOCAL_PUSH, ++sLocalPushCount, builder.build());
-            }
-        }, LOCAL_PUSH, SystemClock.uptimeMillis() + (long) (delay * 1000));
+    public void notifySendLocalPush(String title, float delay) {
+        SharedPreferences preferences = getSharedPreferences(LocalPushReceiver.LOCAL_PUSH, MODE_PRIVATE);
+        int id = preferences.getInt("count", 0) + 1;
+        preferences.edit().putInt("count", id).commit();
+        AlarmManagerCompat.setExact((AlarmManager) getSystemService(Context.ALARM_SERVICE), AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + (long) (delay * 1000), LocalPushReceiver.alarm(this, id, title));
     }
 
-    /** Drops the pending local pushes and removes the shown ones. */
+    /** Drops the pending local pushes and removes the shown ones, as many as were sent since the last cancel. */
     @Override
     public void notifyCancelAllLocalPushes() {
-        sLocalPushHandler.removeCallbacksAndMessages(LOCAL_PUSH);
+        SharedPreferences preferences = getSharedPreferences(LocalPushReceiver.LOCAL_PUSH, MODE_PRIVATE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        for (; sLocalPushCount > 0; sLocalPushCount--) {
-            notificationManager.cancel(LOCAL_PUSH, sLocalPushCount);
+        for (int id = preferences.getInt("count", 0); id > 0; id--) {
+            alarmManager.cancel(LocalPushReceiver.alarm(this, id, null));
+            notificationManager.cancel(LocalPushReceiver.LOCAL_PUSH, id);
         }
+        preferences.edit().remove("count").commit();
     }
 }
