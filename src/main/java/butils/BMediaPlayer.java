@@ -76,7 +76,8 @@ public class BMediaPlayer implements MediaPlayer.OnPreparedListener{
     	}
 		catch (Exception e) {
 			// Any exception while loading from the writable directory sends control to the asset
-			// fallback, just like a missing file.
+			// fallback, just like a missing file, with the player reset to take a new source.
+			player.reset();
 			err = 1;
 		}
     	

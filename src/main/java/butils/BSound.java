@@ -10,16 +10,16 @@ import android.util.Log;
  * sounds are streamed from a background thread.
  */
 public class BSound {
-    private AudioTrack mAudioTrack;
+    private volatile AudioTrack mAudioTrack;
     private int mMinBufferSize;
     private int mFrameCount;
     private boolean mLoops;
     private Thread mThread;
     private static int mInstanceCount = 0;
-    private boolean mIsStartRelease = false;
+    private volatile boolean mIsStartRelease = false;
     private static final int MAX_INSTANCE_COUNT = 15;
 
-    private boolean mIsStopped;
+    private volatile boolean mIsStopped;
     private int mSoundSize;
 
     public void setPitch(int pitch) {
@@ -39,9 +39,12 @@ public class BSound {
                     channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
                     bitRate == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
         }
-        // Converts bytes to 16-bit samples, e.g. 8000 bytes at 16 bits gives 8000 / 2 = 4000.
+        // Converts bytes to frames, e.g. 8000 bytes of 16-bit stereo give 8000 / 2 / 2 = 2000.
         mFrameCount = mMinBufferSize;
         if (bitRate == 16) {
+            mFrameCount /= 2;
+        }
+        if (channels == 2) {
             mFrameCount /= 2;
         }
 
@@ -78,7 +81,7 @@ public class BSound {
      * Streamed sounds need play() first, because mIsStopped starts true and the writer thread
      * would otherwise quit and release the track at once.
      */
-    public void writeSamples(byte[] soundData, int nSize) {
+    public synchronized void writeSamples(byte[] soundData, int nSize) {
         if (mAudioTrack == null)
             return;
 
@@ -136,7 +139,7 @@ public class BSound {
         }
     }
 
-    public void setVolume(float fVolumeLeft, float fVolumeRight) {
+    public synchronized void setVolume(float fVolumeLeft, float fVolumeRight) {
         if (mAudioTrack == null || mAudioTrack.getState()==0 || mIsStartRelease)
             return;
         try {
@@ -149,16 +152,17 @@ public class BSound {
     }
 
     /**
-     * Starts only from the stopped state. Once release has begun, the sound can never play again.
+     * Starts from the stopped or the paused state. Once release has begun, the sound can never play
+     * again.
      */
-    public void play() {
-        if (mAudioTrack == null || mIsStartRelease || !mIsStopped || (mAudioTrack.getState()==0) || mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+    public synchronized void play() {
+        if (mAudioTrack == null || mIsStartRelease || (!mIsStopped && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) || (mAudioTrack.getState()==0) || mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
             return;
         try {
             if (mLoops) {
-                // With a loop count of -1 the track loops forever. For example, 4000 samples gives
-                // a loop end of 2000.
-                mAudioTrack.setLoopPoints(0, mFrameCount / 2, -1);
+                // With a loop count of -1 the track loops forever over the whole clip. For example,
+                // 2000 frames gives a loop end of 2000.
+                mAudioTrack.setLoopPoints(0, mFrameCount, -1);
             } else {
                 mAudioTrack.setLoopPoints(0, mFrameCount, 0);
             }
@@ -171,7 +175,7 @@ public class BSound {
         }
     }
 
-    public void setIsLooped(boolean bIsLooped) {
+    public synchronized void setIsLooped(boolean bIsLooped) {
         if (mLoops != bIsLooped) {
             mLoops = bIsLooped;
             stop();
@@ -180,14 +184,16 @@ public class BSound {
     }
 
     /**
-     * Only raises the stop flag. A streaming thread sees it before its next chunk, exits and
-     * releases the track.
+     * Raises the stop flag. A streaming thread sees it before its next chunk, exits and releases
+     * the track; a sound with no such thread, such as a looping one, has its track stopped here.
      */
-    public void stop() {
+    public synchronized void stop() {
+        if (mThread == null && mAudioTrack != null && !mIsStartRelease)
+            mAudioTrack.stop();
         interruptThread();
     }
 
-    public void pause() {
+    public synchronized void pause() {
         if (mAudioTrack == null || mIsStartRelease || mIsStopped)
             return;
 
@@ -198,7 +204,7 @@ public class BSound {
      * The mIsStartRelease guard makes repeated calls, including the one from the writer thread, do
      * nothing. interruptThread runs first so that no further chunks are written.
      */
-    public void release() {
+    public synchronized void release() {
         if (mAudioTrack == null || mIsStartRelease)
             return;
 

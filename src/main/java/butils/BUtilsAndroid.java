@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -81,6 +82,10 @@ public class BUtilsAndroid {
     }
 
     public static String getDeviceID(){
+        // From Android 6 every device reports the same placeholder MAC address, so its Android ID
+        // is used instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            return Settings.Secure.getString(Cocos2dxActivity.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         WifiManager wifiMan = (WifiManager) Cocos2dxActivity.getContext().getSystemService(
                 Context.WIFI_SERVICE);
         WifiInfo wifiInf = wifiMan.getConnectionInfo();
@@ -163,7 +168,7 @@ public class BUtilsAndroid {
         final String fSubject = title;
         final String fMessage = text;
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]
                 { fRecepient });
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fSubject);
@@ -177,7 +182,7 @@ public class BUtilsAndroid {
         // The "assets/" prefix selects the APK assets through AssetManager, whose paths are
         // relative to the asset root; any other path is read from the file system.
         if (path.startsWith("assets/")) {
-            path = path.replace("assets/", "");
+            path = path.substring("assets/".length());
             assets = true;
         }
         // The trailing slash is dropped so that path + "/" + name below never holds a double
@@ -193,8 +198,9 @@ public class BUtilsAndroid {
                     boolean isFile = true;
                     try {
                         // Opening fails for a directory, so an IOException marks the entry as a
-                        // folder and it gets a trailing "/".
-                        assetMgr.open(path + "/" + fname);
+                        // folder and it gets a trailing "/". Entries of the asset root have no
+                        // folder in front.
+                        assetMgr.open(path.isEmpty() ? fname : path + "/" + fname).close();
                     } catch (IOException e) {
                         isFile = false;
                     }
@@ -214,6 +220,9 @@ public class BUtilsAndroid {
             String list = "";
             if (file.exists()) {
                 File[] files = file.listFiles();
+                // A regular file or an unreadable folder has no listing, the same as a missing one.
+                if (files == null)
+                    return "";
                 for (File f : files) {
                     if (f.isDirectory())
                         list += f + "/\n";

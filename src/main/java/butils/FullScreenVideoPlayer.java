@@ -74,6 +74,9 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
         }
 
         mInstance = this;
+        // A new launch starts at the beginning; only a recreated player resumes a saved position.
+        if (savedInstanceState == null)
+            mStopPosition = 0;
         mExtras = getIntent().getExtras();
         if (mExtras != null)
         {
@@ -223,11 +226,11 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
                         mSubtitleBox.removeCallbacks(mHideSubtitleTasks.get(i));
                     }
                     for (int i = 0; i < mSubtitles.size(); i++) {
-                        // Only subtitles whose start, in ms, is at or after the saved stop
-                        // position are posted again.
-                        if (mSubtitles.get(i).mStartTime * 1000 >= mStopPosition) {
-                            mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int) (mSubtitles.get(i).mStartTime * 1000));
-                            mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int) (mSubtitles.get(i).mEndTime * 1000));
+                        // Subtitles whose end, in ms, is at or after the saved stop position are
+                        // posted again, timed from that position; one already begun shows at once.
+                        if (mSubtitles.get(i).mEndTime * 1000 >= mStopPosition) {
+                            mSubtitleBox.postDelayed(mShowSubtitleTasks.get(i), (int) (mSubtitles.get(i).mStartTime * 1000 - mStopPosition));
+                            mSubtitleBox.postDelayed(mHideSubtitleTasks.get(i), (int) (mSubtitles.get(i).mEndTime * 1000 - mStopPosition));
                         }
                     }
                 }
@@ -269,6 +272,8 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
             mVideoView.stopPlayback();
             mVideoView = null;
         }
+        if (mInstance == this)
+            mInstance = null;
     }
 
     protected void sendCallback()

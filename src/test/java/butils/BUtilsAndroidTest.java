@@ -19,11 +19,14 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.cocos2dx.cpp.GameTest;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -118,6 +121,42 @@ public class BUtilsAndroidTest extends GameTest {
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 
+    /** Records the loop points that a track is given, as "start-end x count". */
+    @Implements(AudioTrack.class)
+    public static class ShadowLoopingAudioTrack extends ShadowAudioTrack {
+        static final List<String> loops = new ArrayList<>();
+
+        @Implementation
+        protected int setLoopPoints(int startInFrames, int endInFrames, int loopCount) {
+            loops.add(startInFrames + "-" + endInFrames + " x" + loopCount);
+            return AudioTrack.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLoopingAudioTrack.class)
+    public void loopingSoundLoopsTheWholeClipResumesAfterPauseAndStops() {
+        ShadowLoopingAudioTrack.loops.clear();
+        List<AudioTrack> tracks = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+        BSound mono = BUtilsAndroid.androidCreateSound(22050, 1, 16, 8000, true);
+        mono.writeSamples(new byte[8000], 8000);
+        AudioTrack track = tracks.get(tracks.size() - 1);
+        mono.play();
+        assertEquals("0-4000 x-1", ShadowLoopingAudioTrack.loops.get(0));
+
+        mono.pause();
+        mono.play();
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+        mono.setIsLooped(false);
+        assertEquals("0-4000 x0", ShadowLoopingAudioTrack.loops.get(ShadowLoopingAudioTrack.loops.size() - 1));
+        assertTrue(mono.isPlaying());
+        mono.stop();
+        assertFalse(mono.isPlaying());
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+        mono.release();
+    }
+
     @Test
     public void deviceInfo() {
         assertEquals(Build.MODEL, BUtilsAndroid.getDeviceName());
@@ -125,10 +164,12 @@ public class BUtilsAndroidTest extends GameTest {
         assertEquals(Build.VERSION.RELEASE, BUtilsAndroid.getDeviceOSNameVersion());
         assertEquals(Build.VERSION.SDK, BUtilsAndroid.getDeviceOSVersion());
 
+        // From Android 6 the MAC address reads as 02:00:00:00:00:00 on every device.
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setMacAddress("02:11:22:33:44:55");
+        shadowOf(wifiInfo).setMacAddress("02:00:00:00:00:00");
         shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        assertEquals("02:11:22:33:44:55", BUtilsAndroid.getDeviceID());
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertEquals("a1b2c3d4e5f60718", BUtilsAndroid.getDeviceID());
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
         assertTrue(BUtilsAndroid.systemIsEnoughSpace(10 * ShadowStatFs.BLOCK_SIZE - 1));
@@ -177,6 +218,8 @@ public class BUtilsAndroidTest extends GameTest {
         // Robolectric lists nested assets flat, so the assets hold no sub-folder here.
         assertEquals("a.txt\n", BUtilsAndroid.androidEnumFolder("assets/docs/"));
         assertEquals("", BUtilsAndroid.androidEnumFolder(folder + "/missing"));
+        assertEquals("", BUtilsAndroid.androidEnumFolder(folder + "/a.txt"));
+        assertTrue(BUtilsAndroid.androidEnumFolder("assets/").contains("readme.txt\n"));
     }
 
     @Test

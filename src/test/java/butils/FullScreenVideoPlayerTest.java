@@ -59,6 +59,30 @@ public class FullScreenVideoPlayerTest extends GameTest {
     }
 
     @Test
+    public void aPausedVideoResumesItsSubtitlesFromWhereItStoppedAndTheNextVideoStartsAtTheBeginning() {
+        BUtilsAndroid.systemVideoAddSubtitle("Hello", 1.0f, 2.0f);
+        BUtilsAndroid.systemVideoAddSubtitle("World", 2.0f, 4.0f);
+        ActivityController<FullScreenVideoPlayer> player = Robolectric.buildActivity(FullScreenVideoPlayer.class, play("intro")).setup();
+        BlamVideoView videoView = player.get().findViewById(R.id.videoView);
+        TextView subtitles = player.get().findViewById(R.id.subtitlesText);
+        videoView.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        videoView.seekTo(1500);
+        assertEquals("Hello", subtitles.getText().toString());
+
+        player.pause().resume();
+        assertEquals(1500, videoView.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("World", subtitles.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("", subtitles.getText().toString());
+
+        player.get().findViewById(R.id.skipText).performClick();
+        ActivityController<FullScreenVideoPlayer> next = Robolectric.buildActivity(FullScreenVideoPlayer.class, play("intro")).setup();
+        assertEquals(0, ((BlamVideoView) next.get().findViewById(R.id.videoView)).getCurrentPosition());
+    }
+
+    @Test
     public void errorOrCompletionEndsTheVideoOnce() {
         ActivityController<FullScreenVideoPlayer> player = Robolectric.buildActivity(FullScreenVideoPlayer.class, play("intro")).setup();
         BlamVideoView videoView = player.get().findViewById(R.id.videoView);
