@@ -156,6 +156,12 @@ public class BFacebook {
                                 new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
+                                        // A failed request has no object, and its error is
+                                        // reported instead.
+                                        if (object == null) {
+                                            loginCallback("", String.valueOf(response.getError()));
+                                            return;
+                                        }
                                         log.info(object.optString("name"));
                                         log.info(object.optString("id"));
                                         log.info(accessToken.getUserId());

@@ -96,6 +96,7 @@ public class BGameService
                 // whose original line breaks are gone.
                 while ( ( strLine = br.readLine() ) != null)
                 sb.append(strLine);
+                br.close();
             }
 
             // Group 1 of this broad match is kept. The second pattern then runs on that fragment,

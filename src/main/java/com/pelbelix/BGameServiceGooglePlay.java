@@ -36,7 +36,7 @@ public class BGameServiceGooglePlay implements BGameServiceImplementation,
 
     /**
      * Error code of the last failure handled in the else branch of onConnectionFailed. A repeat of
-     * the same code is not resolved again.
+     * the same code is not resolved again until playerLogin starts a new login.
      */
     private int mResolvingErrorCode = 0;
     /**
@@ -45,8 +45,8 @@ public class BGameServiceGooglePlay implements BGameServiceImplementation,
      */
     private boolean mResolvingConnectionFailure = false;
     /**
-     * Set by playerLogin. Cleared on logout and once a resolution is started. Start events
-     * reconnect only while it is set.
+     * Set by playerLogin and on connecting. Cleared on logout and once a resolution is started.
+     * Start events reconnect only while it is set.
      */
     private boolean mSignInClicked = false;
 
@@ -220,6 +220,8 @@ public class BGameServiceGooglePlay implements BGameServiceImplementation,
 
         String _id = Games.Players.getCurrentPlayerId(googleApiClient);
         android.util.Log.d(TAG, "onConnected " + _id);
+        // The player is signed in, also after a resolution, so start events reconnect.
+        mSignInClicked = true;
 
         // Reports success with empty strings for the token and the message.
         BGameService.authRespond(true,_id,message,message);
@@ -309,6 +311,7 @@ public class BGameServiceGooglePlay implements BGameServiceImplementation,
 
         // Set before connecting so that a failure takes the resolution path in onConnectionFailed.
         mSignInClicked = true;
+        mResolvingErrorCode = 0;
         googleApiClient.connect();
 
     }

@@ -81,6 +81,17 @@ public class BFacebookTest extends GameTest {
     }
 
     @Test
+    public void aFailedProfileRequestAfterLoginIsReportedAsAnError() {
+        BFacebook.facebookLogin(30);
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_USER_ID, "u1"));
+        // The token is revoked before the profile request is answered.
+        ReflectionHelpers.setField(AccessToken.getCurrentAccessToken(), "mExpires", new Date(0));
+        idle();
+        assertEquals(Collections.singletonList("loginCallback(, An active access token must be used)"), calls);
+    }
+
+    @Test
     public void anExpiredTokenCountsAsLoggedOut() {
         AccessToken.setCurrentAccessToken(new AccessToken("u1", new Date(System.currentTimeMillis() - 1)));
         BFacebook.facebookInit();

@@ -80,6 +80,24 @@ public class BGameServiceTest extends GameTest {
     }
 
     @Test
+    public void aPlayerSignedInThroughTheScreenIsReconnectedAfterAStopAndOfferedTheScreenAgainWhenSignedOut() {
+        signIn("p1");
+        BGameService.callOnStopEvent();
+        BGameService.callOnStartEvent();
+        idle();
+        assertEquals(Arrays.asList("authRespond(true, p1, , )", "authRespond(true, p1, , )"), calls.subList(1, calls.size()));
+        BGameService.postAchievement("a4", 100, 1);
+        assertTrue(ReflectionHelpers.<Set<String>>getStaticField(Games.Achievements.class, "sUnlocked").contains("a4"));
+
+        // The player signs out on the device; the next login offers the sign-in screen again.
+        BGameService.callOnStopEvent();
+        GoogleApiClient.setSignedInPlayer(null);
+        BGameService.authentificatePlayer();
+        idle();
+        assertSignInScreenStarted();
+    }
+
+    @Test
     public void loginViewStartsTheSignInScreen() {
         BGameService.showPlayerLoginView();
         assertSignInScreenStarted();

@@ -149,9 +149,14 @@ public class NotificationService extends FirebaseMessagingService
             @Override
             protected Bitmap doInBackground( URL... url )
             {
+                HttpURLConnection connection = null;
                 try
                 {
-                    HttpURLConnection connection = (HttpURLConnection) url[ 0 ].openConnection();
+                    connection = (HttpURLConnection) url[ 0 ].openConnection();
+                    // Timeouts as long as the caller's wait, so a silent server ends this task and
+                    // later fetches do not queue behind it.
+                    connection.setConnectTimeout( 5000 );
+                    connection.setReadTimeout( 5000 );
                     connection.setRequestMethod( "GET" );
                     connection.setDoInput( true );
                     connection.connect();
@@ -163,7 +168,12 @@ public class NotificationService extends FirebaseMessagingService
                 catch( IOException ioException )
                 {
                     Log.e( TAG, "IO Error loading Message image:" + ioException.getLocalizedMessage() );
-                    return Bitmap.createBitmap( 1, 1, Bitmap.Config.ALPHA_8 ); /* Make dummy 1 pixel blank bitmap instead of crashing */
+                    return null;
+                }
+                finally
+                {
+                    if( connection != null )
+                        connection.disconnect();
                 }
             }
         };
