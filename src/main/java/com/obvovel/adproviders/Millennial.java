@@ -104,9 +104,9 @@ class Millennial extends Provider implements IBannersService
 			@Override
 			public void run()
 			{
-				// Size is chosen from the layout width at request time. It can differ from the
-				// frame size fixed at construction.
-				InlineAd.InlineAdMetadata metadata = new InlineAd.InlineAdMetadata().setAdSize(GetOptimalBannerSize(GetAdSystem().GetActivity(), layout));
+				// Size is chosen from the frame's width at request time, so the banner fits the
+				// frame sized at construction even when the layout width has changed.
+				InlineAd.InlineAdMetadata metadata = new InlineAd.InlineAdMetadata().setAdSize(GetOptimalBannerSize(GetAdSystem().GetActivity(), adFrame));
 				adView.request(metadata);
 			}
 		});

@@ -118,6 +118,9 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
 			Log.d("AdSystem: Video", "Vungle: Opening video " + GetId());
 			AdConfig config = new AdConfig();
 			config.setAdOrientation( 2 );
+			// Set before playing, so an end or error callback, also one that runs inside playAd on
+			// this thread, leaves it cleared.
+			isShowing = true;
 			com.vungle.warren.Vungle.playAd(GetId().GetStringId(), config, new PlayAdCallback()
 			{
 				// Three-argument end callback left empty; closing is handled in the
@@ -165,9 +168,6 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
 						InitVungleSDK();
 				}
 			});
-			// Set while the lock is still held, so a callback on another thread that clears
-			// isShowing must wait until this line has run.
-			isShowing = true;
 		}
 		}
 		}

@@ -170,9 +170,9 @@ public class Device
 		// reassigned in the catch above.
 		final TelephonyManager finalTelephony = telephony;
 		
-		// The first Runnable reads the subscriber ID into DEVICE_NAME, and the second only logs
-		// that READ_PHONE_STATE is required. With no telephony manager, DEVICE_NAME keeps its
-		// current value.
+		// The first Runnable reads the subscriber ID into DEVICE_ID, which is null without a SIM,
+		// and the second only logs that READ_PHONE_STATE is required. With no telephony manager,
+		// DEVICE_ID keeps its current value.
 		adSystem.RequestPermission(Manifest.permission.READ_PHONE_STATE, new Runnable()
 		{
 			@Override
@@ -182,16 +182,16 @@ public class Device
 				{
 					if(finalTelephony != null)
 					{
-						DEVICE_NAME = finalTelephony.getSubscriberId();
+						DEVICE_ID = finalTelephony.getSubscriberId();
 					}
 				}
 				catch(final Exception e)
 				{
-					DEVICE_NAME = "Unknown device";
+					DEVICE_ID = null;
 					
 					if(adSystem.IsInDebugMode())
 					{
-						Log.e("AdSystem: Device", "Error getting device name (" + e.getMessage() + ")");
+						Log.e("AdSystem: Device", "Error getting device ID (" + e.getMessage() + ")");
 					}
 				}
 			}
@@ -202,7 +202,7 @@ public class Device
 			{
 				if(adSystem.IsInDebugMode())
 				{
-					Log.e("AdSystem: Device", "Error getting device name: android.permission.READ_PHONE_STATE permission required");
+					Log.e("AdSystem: Device", "Error getting device ID: android.permission.READ_PHONE_STATE permission required");
 				}
 			}
 		});

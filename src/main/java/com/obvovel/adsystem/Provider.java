@@ -140,7 +140,11 @@ public abstract class Provider
 		{
 			synchronized(lock)
 			{
-				instances.remove(index);
+				// Another thread may have cached a new instance meanwhile; only the stale entry goes.
+				if(instances.get(index) == soft_provider)
+				{
+					instances.remove(index);
+				}
 			}
 		}
 
@@ -155,7 +159,7 @@ public abstract class Provider
 
 			try
 			{
-				provider = factory.Build(parameters, id);
+				provider = factory.Build(parameters, private_limitations);
 				provider.SetId(index);
 
 				try
@@ -244,7 +248,11 @@ public abstract class Provider
 		{
 			for(final Integer index : to_remove)
 			{
-				instances.remove(index);
+				// A provider rebuilt at this index during the callbacks stays cached.
+				if(instances.get(index) == copy.get(index))
+				{
+					instances.remove(index);
+				}
 			}
 		}
 	}

@@ -95,6 +95,13 @@ public class Video extends Module
             videoService.VideoRemoveListener(serviceListener);
         }
         AdSystem.GetInstance().RemoveListener(adsystemService);
+        // Categories are registered on their services too, and are unregistered with them.
+        synchronized (videoCategoriesByProviders) {
+            for (VideoCategories videoCategories : videoCategoriesByProviders.values()) {
+                videoCategories.RemoveAllCategories();
+            }
+            videoCategoriesByProviders.clear();
+        }
 
         videoServices = new IVideoService[0];
         priorities = new LinkedList<>();

@@ -51,8 +51,8 @@ public class NotificationService {
     public final static String CLOSE_ACTION = "com.obvovel.gcs.close";
 
     /**
-     * Request codes keep this notification's PendingIntents apart: content intent 1, delete intent
-     * 2, button i gets 3 + i.
+     * Request codes keep the PendingIntents of each notification apart, from its id times 10:
+     * content intent plus 1, delete intent plus 2, button i plus 3 + i.
      */
     private static final int DEFAULT_INTENT_RESPONSE_CODE = 0x1;
 
@@ -129,7 +129,7 @@ public class NotificationService {
                         buttonIntent.putExtra(INTENT_NOTIFICATION, notificationButtonBundle);
                         buttonIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         builder.addAction(buttonId, title,
-                                PendingIntent.getActivity(context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE + 2 + i,
+                                PendingIntent.getActivity(context.getApplicationContext(), id * 10 + DEFAULT_INTENT_RESPONSE_CODE + 2 + i,
                                         buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     } else {
                         Intent buttonIntent = new Intent(context.getApplicationContext(), NotificationCloseReceiver.class);
@@ -137,7 +137,7 @@ public class NotificationService {
                         buttonIntent.putExtra(INTENT_NOTIFICATION, notificationButtonBundle);
                         buttonIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         builder.addAction(buttonId, title,
-                                PendingIntent.getBroadcast(context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE + 2 + i, buttonIntent,
+                                PendingIntent.getBroadcast(context.getApplicationContext(), id * 10 + DEFAULT_INTENT_RESPONSE_CODE + 2 + i, buttonIntent,
                                         PendingIntent.FLAG_CANCEL_CURRENT));
                     }
                 }
@@ -155,7 +155,7 @@ public class NotificationService {
             builder.setDefaults(Notification.DEFAULT_ALL);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setContentIntent(
-                    PendingIntent.getActivity(context.getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE, launchIntent,
+                    PendingIntent.getActivity(context.getApplicationContext(), id * 10 + DEFAULT_INTENT_RESPONSE_CODE, launchIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
 
             builder.setOngoing(false);
@@ -170,7 +170,7 @@ public class NotificationService {
             intent.putExtra(INTENT_NOTIFICATION, pindingIntentBundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(),
-                    DEFAULT_INTENT_RESPONSE_CODE + 1, intent,
+                    id * 10 + DEFAULT_INTENT_RESPONSE_CODE + 1, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT));
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(id, builder.build());
@@ -211,9 +211,12 @@ public class NotificationService {
     @Nullable
     private static Bitmap getBitmapFromUrl(@NonNull String urlString) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -221,6 +224,9 @@ public class NotificationService {
             bitmap = BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closes the stream and the connection.
+            if (connection != null) connection.disconnect();
         }
         return bitmap;
     }

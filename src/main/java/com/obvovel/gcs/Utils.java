@@ -319,13 +319,14 @@ public class Utils {
 		// reused after 1000 downloads.
 		downloadIndex %= 1000;
 		final int downloadId = downloadIndex;
+		// Taken on the calling thread, since a retry may come after OnDestroy.
+		final String tmpUrl = GetPathToRootFolder() + _path;
 		(new Thread() {
 			@Override
 			public void run() {
 				int retryAttempts = 3;
 				while (retryAttempts > 0) {
 					try {
-						String tmpUrl = GetPathToRootFolder() + _path;
 						File tmpFile = new File(tmpUrl);
 						tmpFile.getParentFile().mkdirs();
 
@@ -346,9 +347,12 @@ public class Utils {
 							URL url = new URL(_url);
 							HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 							urlConnection.setUseCaches(false);
+							// A stalled server ends in a SocketTimeoutException, reported as TIMEOUT.
+							urlConnection.setConnectTimeout(120000);
+							urlConnection.setReadTimeout(120000);
 
 							// A leftover .tmp file means a resume. If it holds 4096 bytes, the
-							// header is "bytes=4096-" and the output below appends to it.
+							// header is "bytes=4096-" and a 206 answer below is appended to it.
 							if (fileExists) {
 								String byteRange = "bytes=" + downloadTotal + "-";
 								urlConnection.setRequestProperty("Range", byteRange);
@@ -365,8 +369,11 @@ public class Utils {
 							switch (responseCode) {
 								case HTTP_PARTIAL:
 								case HTTP_OK:
+									// Only a partial answer continues the .tmp file; a 200 is the
+									// whole file, which replaces it.
+									if (responseCode == HTTP_OK) downloadTotal = 0;
 									InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-									OutputStream output = new FileOutputStream(tmpUrl + ".tmp", fileExists);
+									OutputStream output = new FileOutputStream(tmpUrl + ".tmp", responseCode == HTTP_PARTIAL);
 
 									byte[] buffer = new byte[1024];
 									int bufferLength;
@@ -423,8 +430,8 @@ public class Utils {
 							return;
 						} catch (SocketException error) {
 							// Same retry rule as in PostRequest: 3 attempts with 500 ms between
-							// them, then the thread ends silently. An interrupt during the sleep
-							// reaches the outer catch and is reported as UNKNOWN.
+							// them, then the download fails as CANNOT_CONNECT. An interrupt during
+							// the sleep reaches the outer catch and is reported as UNKNOWN.
 							retryAttempts--;
 							Thread.sleep(500);
 						} catch (SocketTimeoutException error) {
@@ -442,6 +449,7 @@ public class Utils {
 						return;
 					}
 				}
+				OnDLCDownloadFailed(_listener, downloadId, DLC_ERROR_CANNOT_CONNECT);
 			}
 		}).start();
 
@@ -482,6 +490,7 @@ public class Utils {
 						try {
 							OutputStream os = connection.getOutputStream();
 							os.write(_data.getBytes());
+							os.close();
 
 							int HTTP_GATEWAY_TIMEOUT = 504;
 							int responseCode = connection.getResponseCode();
@@ -527,8 +536,12 @@ public class Utils {
 							}
 						} catch (SocketException error) {
 							// Up to 3 attempts with 500 ms between them. Each retry opens a fresh
-							// connection and takes over prevConnection. After the third
-							// SocketException the loop ends with no callback.
+							// connection and takes over prevConnection. A request cut off by a
+							// newer one ends here without a retry. After the third SocketException
+							// the request fails as CANNOT_CONNECT.
+							synchronized (connectionLock) {
+								if (prevConnection != connection) return;
+							}
 							retryAttempts--;
 							Thread.sleep(500);
 							continue;
@@ -555,6 +568,7 @@ public class Utils {
 						return;
 					}
 				}
+				OnPostRequestFailed(_request, "Cannot connect", REQUEST_ERROR_CANNOT_CONNECT);
 			}
 		})).start();
 	}
@@ -649,6 +663,7 @@ public class Utils {
 						urlc.connect();
 
 						if (urlc.getResponseCode() == 200) {
+							urlc.disconnect();
 							RunOnMainThread(new Runnable() {
 								@Override
 								public void run() {
@@ -741,12 +756,15 @@ public class Utils {
 	private static long GetBlocksSize(StatFs stat) {return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getBlockSizeLong() : stat.getBlockSize();}
 
 	private static void RunOnMainThread(@NonNull Runnable runnable) {
-		Assert.assertNotNull("Must call com.obvovel.gcs.Utils.OnCreate(this); in OnCreate activity method first.", activity);
+		// A callback that arrives after OnDestroy, from a thread or a delayed runnable, has no
+		// game to reach and is dropped.
+		final Activity currentActivity = activity;
+		if (currentActivity == null) return;
 		// When a custom handler is given it replaces runOnUiThread for every callback.
 		if (runnableHandler != null) {
 			runnableHandler.handle(runnable);
 		} else {
-			activity.runOnUiThread(runnable);
+			currentActivity.runOnUiThread(runnable);
 		}
 	}
 	@NonNull private static String InputStreamToString(@NonNull InputStream inputStream) throws IOException {
@@ -766,6 +784,7 @@ public class Utils {
 				break;
 			}
 		}
+		in.close();
 
 		return writer.toString();
 	}

@@ -20,11 +20,16 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.GameTest;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -124,7 +129,8 @@ public class UtilsTest extends GameTest {
         List<String> ranges = new ArrayList<>();
         String url = serve(exchange -> {
             ranges.add(exchange.getRequestHeaders().getFirst("Range"));
-            respond(exchange, 206, Arrays.copyOfRange(bytes, 1000, bytes.length));
+            if (exchange.getRequestURI().getPath().equals("/r")) respond(exchange, 206, Arrays.copyOfRange(bytes, 1000, bytes.length));
+            else respond(exchange, 200, bytes);
         });
         File tmp = new File(Utils.GetPathToRootFolder() + "dl/r.bin.tmp");
         tmp.getParentFile().mkdirs();
@@ -133,6 +139,18 @@ public class UtilsTest extends GameTest {
         waitFor(() -> calls.contains("OnFinish(1, " + id + ")"));
         assertEquals(Arrays.asList("bytes=1000-"), ranges);
         assertArrayEquals(bytes, Files.readAllBytes(new File(Utils.GetPathToRootFolder() + "dl/r.bin").toPath()));
+
+        // A server that ignores the range sends the whole file, which replaces the partial one.
+        Files.write(tmp.toPath(), Arrays.copyOf(bytes, 1000));
+        int whole = Utils.DownloadFile(1, url + "/whole", "dl/r.bin", bytes.length);
+        waitFor(() -> calls.contains("OnFinish(1, " + whole + ")"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(Utils.GetPathToRootFolder() + "dl/r.bin").toPath()));
+    }
+
+    private static String closedPortUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/x";
+        }
     }
 
     @Test
@@ -142,6 +160,8 @@ public class UtilsTest extends GameTest {
         waitFor(() -> calls.contains("OnFail(1, " + missing + ", 5)"));
         int timeout = Utils.DownloadFile(1, url + "/504", "dl/x", 0);
         waitFor(() -> calls.contains("OnFail(1, " + timeout + ", 2)"));
+        int refused = Utils.DownloadFile(1, closedPortUrl(), "dl/x", 0);
+        waitFor(() -> calls.contains("OnFail(1, " + refused + ", 3)"));
     }
 
     @Test
@@ -162,6 +182,30 @@ public class UtilsTest extends GameTest {
         waitFor(() -> calls.contains("OnRequestFail(6, Response hash not found, 0)"));
         Utils.PostRequest(7, url + "/504", "{}", "h");
         waitFor(() -> calls.contains("OnRequestFail(7, Gateway timeout, 0)"));
+        Utils.PostRequest(8, closedPortUrl(), "{}", "h");
+        waitFor(() -> calls.contains("OnRequestFail(8, Cannot connect, 9)"));
+    }
+
+    @Test
+    public void ofTwoOverlappingPostRequestsTheNewerReports() throws Exception {
+        List<String> seen = new ArrayList<>();
+        String url = serve(exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            seen.add(new String(body, StandardCharsets.UTF_8));
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            respond(exchange, 200, body, "Content-Hash", "h");
+        });
+        Utils.PostRequest(1, url, "a", "h");
+        Thread.sleep(200);
+        Utils.PostRequest(2, url, "b", "h");
+        waitFor(() -> calls.contains("OnRequestSuccess(2, b, h)"));
+        assertEquals(Arrays.asList("OnRequestSuccess(2, b, h)"), calls);
+        // The older request, cut off by the newer, neither retries nor cuts off the newer in turn.
+        assertEquals(Arrays.asList("a", "b"), seen);
     }
 
     @Test
@@ -200,5 +244,12 @@ public class UtilsTest extends GameTest {
         Utils.RemoveRunnable();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, calls.stream().filter("OnRunnable()"::equals).count());
+
+        // The player leaves before the delay ends: the runnable finds no game to call.
+        Utils.PostRunnable(500);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, calls.stream().filter("OnRunnable()"::equals).count());
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
     }
 }
