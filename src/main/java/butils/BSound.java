@@ -59,9 +59,9 @@ public class BSound {
             AudioTrack newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                     channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
                     bitRate == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT, mMinBufferSize, !mLoops ? AudioTrack.MODE_STREAM : AudioTrack.MODE_STATIC);
-            // State 0 is STATE_UNINITIALIZED. The method then returns null, and every public
-            // method checks for a null track before using it.
-            if(newTrack.getState() == 0)
+            // An uninitialized track is released and the method returns null; every public method
+            // checks for a null track before using it.
+            if(newTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
             {
                 Log.d("BSound", " createTrack error " + mIsStopped);
                 newTrack.release();
@@ -98,7 +98,7 @@ public class BSound {
 
                         int numWritten = 0;
                         while (remain > 0) {
-                            if (mIsStopped || mIsStartRelease || mAudioTrack == null || (mAudioTrack.getState()==0)) {
+                            if (mIsStopped || mIsStartRelease || mAudioTrack == null || (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)) {
                                 mIsStopped = true;
                                 break;
                             } else {
@@ -140,7 +140,7 @@ public class BSound {
     }
 
     public synchronized void setVolume(float fVolumeLeft, float fVolumeRight) {
-        if (mAudioTrack == null || mAudioTrack.getState()==0 || mIsStartRelease)
+        if (mAudioTrack == null || mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED || mIsStartRelease)
             return;
         try {
              mAudioTrack.setStereoVolume(fVolumeLeft, fVolumeRight);
@@ -156,7 +156,7 @@ public class BSound {
      * again.
      */
     public synchronized void play() {
-        if (mAudioTrack == null || mIsStartRelease || (!mIsStopped && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) || (mAudioTrack.getState()==0) || mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
+        if (mAudioTrack == null || mIsStartRelease || (!mIsStopped && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) || (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) || mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
             return;
         try {
             if (mLoops) {
@@ -213,7 +213,7 @@ public class BSound {
         mIsStartRelease = true;
 
         try {
-            if (mAudioTrack.getState()!=0)
+            if (mAudioTrack.getState() != AudioTrack.STATE_UNINITIALIZED)
             {
             if (mThread != null && !mThread.isInterrupted())
             {
@@ -254,7 +254,7 @@ public class BSound {
      */
     public boolean isPlaying() {
         if (mAudioTrack != null) {
-            return mIsStopped ? false : true;
+            return !mIsStopped;
         }
         return false;
     }

@@ -65,12 +65,12 @@ public class BUtilsAndroid {
         BMediaPlayer.getInstance().setVolume(channelID, (float)(newVolume)/100, (float)(newVolume)/100);
     }
 
-    public static BSound androidCreateSound(final int soundID, final int soundPoolFilesNumber, final int audioTrackBufferSize,
-                                              final int audioTrackReadBufferSize,
-                                              final boolean waitUntilAllTracksAreCreated){
-        return new BSound(soundID, soundPoolFilesNumber, audioTrackBufferSize,
-                audioTrackReadBufferSize,
-                waitUntilAllTracksAreCreated);
+    public static BSound androidCreateSound(final int sampleRate, final int channels, final int bitRate,
+                                              final int soundSize,
+                                              final boolean loops){
+        return new BSound(sampleRate, channels, bitRate,
+                soundSize,
+                loops);
     }
 
     public static boolean isBackgroundMusicPlaying(final int channelID){
@@ -158,21 +158,17 @@ public class BUtilsAndroid {
         if (mSystemVideoSubtitles == null)
             mSystemVideoSubtitles = new ArrayList<VideoSubtitle>();
 
-        VideoSubtitle tempVideoSubtitle = new VideoSubtitle(text, startTime, endTime);
-        mSystemVideoSubtitles.add(tempVideoSubtitle);
+        mSystemVideoSubtitles.add(new VideoSubtitle(text, startTime, endTime));
     }
 
     public static void systemSendEMail(final String email, final String title, final String text) {
-        final Cocos2dxActivity activity = (Cocos2dxActivity) getGameActivity();
-        final String fRecepient = email;
-        final String fSubject = title;
-        final String fMessage = text;
+        final Cocos2dxActivity activity = getGameActivity();
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]
-                { fRecepient });
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, fSubject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, fMessage);
+                { email });
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
         activity.startActivity(Intent.createChooser(emailIntent, ""));
     }
 
@@ -189,7 +185,7 @@ public class BUtilsAndroid {
         // slash.
         if (path.endsWith("/"))
             path = path.substring(0, path.length() - 1);
-        if (assets == true) {
+        if (assets) {
             String list = "";
             AssetManager assetMgr = org.cocos2dx.lib.Cocos2dxActivity.getContext().getAssets();
             try {
@@ -236,8 +232,7 @@ public class BUtilsAndroid {
     }
 
     public static boolean androidIsPhoneDevice(){
-        DisplayMetrics dm;
-        dm = new DisplayMetrics();
+        DisplayMetrics dm = new DisplayMetrics();
         Cocos2dxActivity.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Pixels divided by dpi gives inches; e.g. 1080x1920 at about 440 dpi is 2.45 x 4.36 in, a
         // diagonal near 5.0 in.
@@ -300,9 +295,9 @@ public class BUtilsAndroid {
             return stat.getAvailableBytes() > file_size;
         }
         else{
-            // Both factors are cast to long before multiplying; 1,000,000 blocks of 4096 bytes is
-            // 4,096,000,000, past the int range.
-            return (long)stat.getAvailableBlocks() * (long)stat.getBlockSize() > (long)file_size;
+            // The product is taken in long; 1,000,000 blocks of 4096 bytes is 4,096,000,000, past
+            // the int range.
+            return (long)stat.getAvailableBlocks() * stat.getBlockSize() > file_size;
         }
 
 

@@ -120,7 +120,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
         mVideoView.setOnErrorListener(this);
 
         // add subtitles
-        if (mSubtitles != null && mSubtitles.isEmpty() != true)
+        if (mSubtitles != null && !mSubtitles.isEmpty())
         {
             mShowSubtitleTasks = new ArrayList<ShowSubtitleTask>();
             mHideSubtitleTasks = new ArrayList<HideSubtitleTask>();
@@ -148,9 +148,9 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
     @SuppressLint("ParserError")
     private void playVideo() {
         try {
-            int systemPos = mFileName.lastIndexOf("/");
-            if (systemPos != -1) {
-                mFileName = mFileName.substring(systemPos + 1, mFileName.length());
+            int separatorPos = mFileName.lastIndexOf("/");
+            if (separatorPos != -1) {
+                mFileName = mFileName.substring(separatorPos + 1, mFileName.length());
             }
 
             int waipioPos = mFileName.lastIndexOf("");
@@ -163,8 +163,8 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
             // Raw resource names have no extension, so "videos/intro.mp4" ends up as "intro"
             // before the lookup.
             if (mFileName.endsWith(".mp4")){
-                systemPos = mFileName.lastIndexOf(".");
-                mFileName = mFileName.substring(0, systemPos);
+                separatorPos = mFileName.lastIndexOf(".");
+                mFileName = mFileName.substring(0, separatorPos);
             }
 
             int resID = getResources().getIdentifier(mFileName, "raw", getPackageName());
@@ -218,7 +218,7 @@ public class FullScreenVideoPlayer extends Activity implements MediaPlayer.OnCom
             if (mOnPauseCalled) {
                 mOnPauseCalled = false;
                 playVideo();
-                if (mSubtitles != null && mSubtitles.isEmpty() != true) {
+                if (mSubtitles != null && !mSubtitles.isEmpty()) {
                     for (int i = 0; i < mSubtitles.size(); i++) {
                         // Any pending tasks are removed first so that no subtitle runs twice after
                         // reposting.
