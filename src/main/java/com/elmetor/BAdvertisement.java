@@ -43,8 +43,7 @@ public class BAdvertisement {
         // listener is never set when its bit is absent from adTypes.
         Appodeal.initialize(getInstance().getGameActivity(), appKey, adTypes);
 
-        // 3 = interstitial ad type bits
-        if ((adTypes & 3) != 0) {
+        if ((adTypes & Appodeal.INTERSTITIAL) != 0) {
             Appodeal.setInterstitialCallbacks(new AppodealInterstitialCallbacks());
         }
         if ((adTypes & Appodeal.REWARDED_VIDEO) != 0) {
@@ -76,10 +75,10 @@ public class BAdvertisement {
     public static void showInterstitialAd() {
         // Uses the same mask as initAppodeal, so the types shown and the types with listeners stay
         // in step.
-        Appodeal.show(getInstance().getGameActivity(), 3);
+        Appodeal.show(getInstance().getGameActivity(), Appodeal.INTERSTITIAL);
     }
 
     public static boolean canShowInterstitialAd() {
-        return Appodeal.canShow(3);
+        return Appodeal.canShow(Appodeal.INTERSTITIAL);
     }
 }

@@ -54,8 +54,7 @@ public class BGameService
             Matcher matcher = pattern.matcher(inputText);
             if(matcher != null)
             {
-                boolean b = matcher.find();
-                if(b == true)
+                if(matcher.find())
                 return matcher.group(1);
             }
         }
@@ -171,12 +170,7 @@ public class BGameService
      */
     public static int getLocalTimeZoneOffsetFromGMT()
     {
-        int ret = 0;
-
-        int offs = (int)java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (1000 * 60 * 60);
-        ret = offs;
-
-        return ret;
+        return java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (1000 * 60 * 60);
     }
 
     /**
