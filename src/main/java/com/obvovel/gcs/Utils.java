@@ -320,28 +320,28 @@ public class Utils {
 		downloadIndex %= 1000;
 		final int downloadId = downloadIndex;
 		// Taken on the calling thread, since a retry may come after OnDestroy.
-		final String tmpUrl = GetPathToRootFolder() + _path;
+		final String filePath = GetPathToRootFolder() + _path;
 		(new Thread() {
 			@Override
 			public void run() {
 				int retryAttempts = 3;
 				while (retryAttempts > 0) {
 					try {
-						File tmpFile = new File(tmpUrl);
-						tmpFile.getParentFile().mkdirs();
+						File file = new File(filePath);
+						file.getParentFile().mkdirs();
 
 						boolean fileExists = false;
 						long downloadTotal = 0;
 
 						try {
-							fileExists = (new File(tmpUrl + ".tmp")).exists();
+							fileExists = (new File(filePath + ".tmp")).exists();
 						} catch (Exception error) {
 							error.printStackTrace();
 						}
 
 						try {
 							if (fileExists) {
-								downloadTotal = (new File(tmpUrl + ".tmp")).length();
+								downloadTotal = (new File(filePath + ".tmp")).length();
 							}
 
 							URL url = new URL(_url);
@@ -360,20 +360,15 @@ public class Utils {
 
 							urlConnection.connect();
 
-							final int HTTP_OK = 200;
-							final int HTTP_PARTIAL = 206;
-							final int HTTP_CLIENT_TIMEOUT = 408;
-							final int HTTP_GATEWAY_TIMEOUT = 504;
-
 							int responseCode = urlConnection.getResponseCode();
 							switch (responseCode) {
-								case HTTP_PARTIAL:
-								case HTTP_OK:
+								case HttpURLConnection.HTTP_PARTIAL:
+								case HttpURLConnection.HTTP_OK:
 									// Only a partial answer continues the .tmp file; a 200 is the
 									// whole file, which replaces it.
-									if (responseCode == HTTP_OK) downloadTotal = 0;
+									if (responseCode == HttpURLConnection.HTTP_OK) downloadTotal = 0;
 									InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-									OutputStream output = new FileOutputStream(tmpUrl + ".tmp", responseCode == HTTP_PARTIAL);
+									OutputStream output = new FileOutputStream(filePath + ".tmp", responseCode == HttpURLConnection.HTTP_PARTIAL);
 
 									byte[] buffer = new byte[1024];
 									int bufferLength;
@@ -407,8 +402,8 @@ public class Utils {
 									input.close();
 
 									// Paths must not be the same
-									(new File(tmpUrl)).delete();
-									(new File(tmpUrl + ".tmp")).renameTo(new File(tmpUrl));
+									(new File(filePath)).delete();
+									(new File(filePath + ".tmp")).renameTo(new File(filePath));
 
 									RunOnMainThread(new Runnable() {
 										@Override
@@ -417,8 +412,8 @@ public class Utils {
 										}
 									});
 									return;
-								case HTTP_CLIENT_TIMEOUT:
-								case HTTP_GATEWAY_TIMEOUT:
+								case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+								case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 									OnDLCDownloadFailed(_listener, downloadId, DLC_ERROR_TIMEOUT);
 									return;
 								default:
@@ -492,10 +487,9 @@ public class Utils {
 							os.write(_data.getBytes());
 							os.close();
 
-							int HTTP_GATEWAY_TIMEOUT = 504;
 							int responseCode = connection.getResponseCode();
 
-							if (responseCode == HTTP_GATEWAY_TIMEOUT) {
+							if (responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
 								boolean validSession;
 								synchronized (connectionLock) {
 									validSession = prevConnection == connection;
@@ -662,7 +656,7 @@ public class Utils {
 						urlc.setConnectTimeout(5000);
 						urlc.connect();
 
-						if (urlc.getResponseCode() == 200) {
+						if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							urlc.disconnect();
 							RunOnMainThread(new Runnable() {
 								@Override
@@ -770,9 +764,8 @@ public class Utils {
 	@NonNull private static String InputStreamToString(@NonNull InputStream inputStream) throws IOException {
 		final int NBUF = 512;
 
-		final InputStream input = inputStream;
 		// The response body is always decoded as UTF-8, whatever the server's charset.
-		final InputStreamReader in  = new InputStreamReader(input, "UTF-8");
+		final InputStreamReader in  = new InputStreamReader(inputStream, "UTF-8");
 		final StringWriter writer = new StringWriter();
 		final char[] buffer = new char[NBUF];
 
@@ -804,9 +797,9 @@ public class Utils {
 		for (byte b : buf) {
 			// Pads bytes below 0x10, so 0x05 becomes "05". The SHA1 result is always 40
 			// characters.
-			if ((((int) b) & 0xff) < 0x10)
+			if ((b & 0xff) < 0x10)
 				strbuf.append("0");
-			strbuf.append(Long.toString((int) b & 0xff, 16));
+			strbuf.append(Long.toString(b & 0xff, 16));
 		}
 		return strbuf.toString();
 	}
