@@ -41,7 +41,7 @@ class Adjust extends Provider implements AdSystem.IAdSystemNotification, IEvents
 	{
 		@Keep
 		@Override
-		public Provider Build(@NonNull Map<Integer, Object> parameters, int order)
+		public Provider Build(@NonNull Map<Integer, Object> parameters, int limitations)
 		{
 			// A null return means no provider is built. The constructor casts this value to
 			// String, so it must be a String.

@@ -356,9 +356,9 @@ class AppLovin extends Provider implements IVideoService, Privacy.IPrivacyListen
 	{
 		@Keep
 		@Override
-		public Provider Build(@NonNull Map<Integer, Object> parameters, int order)
+		public Provider Build(@NonNull Map<Integer, Object> parameters, int limitations)
 		{
-			// Builds unconditionally. No parameter is required, and order is not used.
+			// Builds unconditionally. No parameter is required, and limitations are not used.
 			return new AppLovin(parameters);
 		}
 	}

@@ -102,7 +102,7 @@ class Flurry extends Provider implements IEventsService, AdSystem.IAdSystemNotif
 	public boolean RespondsTo(@NonNull String name)
 	{
 		// Trims, then compares case-insensitively, so " flurry " matches "Flurry".
-		return name.trim().compareToIgnoreCase(GetName()) == 0 ? true : false;
+		return name.trim().compareToIgnoreCase(GetName()) == 0;
 	}
 
 	@Override

@@ -147,7 +147,7 @@ class Millennial extends Provider implements IBannersService
 	@Override
 	public boolean RespondsTo(@NonNull String name)
 	{
-		return name.trim().compareToIgnoreCase(GetName()) == 0 ? true : false;
+		return name.trim().compareToIgnoreCase(GetName()) == 0;
 	}
 
 	@Override

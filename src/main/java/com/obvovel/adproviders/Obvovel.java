@@ -147,7 +147,7 @@ class Obvovel extends Provider implements IEventsService, IObvovelEventsService
 	@Override
 	public boolean RespondsTo(@NonNull String name)
 	{
-		return name.trim().compareToIgnoreCase(GetName()) == 0 ? true : false;
+		return name.trim().compareToIgnoreCase(GetName()) == 0;
 	}
 
 	@Override

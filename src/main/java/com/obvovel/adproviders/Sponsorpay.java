@@ -153,7 +153,7 @@ class Sponsorpay extends Provider implements IOfferwallsService, AdSystem.IAdSys
 	@Override
 	public boolean RespondsTo(@NonNull String name)
 	{
-		return name.trim().compareToIgnoreCase(GetName()) == 0 ? true : false;
+		return name.trim().compareToIgnoreCase(GetName()) == 0;
 	}
 
 	@Override

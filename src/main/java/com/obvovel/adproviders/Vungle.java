@@ -243,9 +243,9 @@ class Vungle extends Provider implements IVideoService, Privacy.IPrivacyListener
 	{
 		@Keep
 		@Override
-		public Provider Build(@NonNull Map<Integer, Object> mapParameters, int unit_num)
+		public Provider Build(@NonNull Map<Integer, Object> mapParameters, int limitations)
 		{
-			// unit_num is not used; every build returns a new provider.
+			// limitations are not used; every build returns a new provider.
 			return new Vungle(mapParameters);
 		}
 	}

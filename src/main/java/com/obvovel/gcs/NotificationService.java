@@ -54,7 +54,7 @@ public class NotificationService {
      * Request codes keep the PendingIntents of each notification apart, from its id times 10:
      * content intent plus 1, delete intent plus 2, button i plus 3 + i.
      */
-    private static final int DEFAULT_INTENT_RESPONSE_CODE = 0x1;
+    private static final int DEFAULT_INTENT_REQUEST_CODE = 0x1;
 
     /**
      * Default intent action id.
@@ -129,7 +129,7 @@ public class NotificationService {
                         buttonIntent.putExtra(INTENT_NOTIFICATION, notificationButtonBundle);
                         buttonIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         builder.addAction(buttonId, title,
-                                PendingIntent.getActivity(context.getApplicationContext(), id * 10 + DEFAULT_INTENT_RESPONSE_CODE + 2 + i,
+                                PendingIntent.getActivity(context.getApplicationContext(), id * 10 + DEFAULT_INTENT_REQUEST_CODE + 2 + i,
                                         buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                     } else {
                         Intent buttonIntent = new Intent(context.getApplicationContext(), NotificationCloseReceiver.class);
@@ -137,7 +137,7 @@ public class NotificationService {
                         buttonIntent.putExtra(INTENT_NOTIFICATION, notificationButtonBundle);
                         buttonIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         builder.addAction(buttonId, title,
-                                PendingIntent.getBroadcast(context.getApplicationContext(), id * 10 + DEFAULT_INTENT_RESPONSE_CODE + 2 + i, buttonIntent,
+                                PendingIntent.getBroadcast(context.getApplicationContext(), id * 10 + DEFAULT_INTENT_REQUEST_CODE + 2 + i, buttonIntent,
                                         PendingIntent.FLAG_CANCEL_CURRENT));
                     }
                 }
@@ -155,7 +155,7 @@ public class NotificationService {
             builder.setDefaults(Notification.DEFAULT_ALL);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setContentIntent(
-                    PendingIntent.getActivity(context.getApplicationContext(), id * 10 + DEFAULT_INTENT_RESPONSE_CODE, launchIntent,
+                    PendingIntent.getActivity(context.getApplicationContext(), id * 10 + DEFAULT_INTENT_REQUEST_CODE, launchIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
 
             builder.setOngoing(false);
@@ -163,14 +163,14 @@ public class NotificationService {
             // Dismissing the notification sends the same close broadcast as a button without an
             // id, carrying the id and message.
             Intent intent = new Intent(context.getApplicationContext(), NotificationCloseReceiver.class);
-            Bundle pindingIntentBundle = new Bundle();
-            pindingIntentBundle.putInt(INTENT_NOTIFICATION_ID, id);
-            pindingIntentBundle.putString(INTENT_NOTIFICATION_MESSAGE, data.getString(JSON_KEY_MESSAGE));
+            Bundle deleteIntentBundle = new Bundle();
+            deleteIntentBundle.putInt(INTENT_NOTIFICATION_ID, id);
+            deleteIntentBundle.putString(INTENT_NOTIFICATION_MESSAGE, data.getString(JSON_KEY_MESSAGE));
             intent.setAction(CLOSE_ACTION);
-            intent.putExtra(INTENT_NOTIFICATION, pindingIntentBundle);
+            intent.putExtra(INTENT_NOTIFICATION, deleteIntentBundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(),
-                    id * 10 + DEFAULT_INTENT_RESPONSE_CODE + 1, intent,
+                    id * 10 + DEFAULT_INTENT_REQUEST_CODE + 1, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT));
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(id, builder.build());

@@ -89,7 +89,7 @@ public final class CountdownView extends SPDrawableLayout {
                     TimeUnit.MILLISECONDS.toMinutes(ms) % TimeUnit.HOURS.toMinutes(1),
                     seconds % TimeUnit.MINUTES.toSeconds(1));
         }
-        return ((Long) seconds).toString();
+        return Long.toString(seconds);
     }
 
 }
